@@ -1,0 +1,6 @@
+package com.bravirel.jbuddy;
+
+public interface ITextMessage extends IMessage
+{
+	String getText();
+}
