@@ -554,8 +554,7 @@ public class LicenseManager implements Runnable
       Class resourceClass;
       if (resourceLoaderClass == null)
       {
-        resourceClass = resourceLoaderClass = loadClassByName(
-            messageKeys[1]);
+        resourceClass = resourceLoaderClass = LicenseManager.class;
       }
       else
       {

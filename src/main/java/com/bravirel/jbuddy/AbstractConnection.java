@@ -3,6 +3,8 @@ package com.bravirel.jbuddy;
 import com.bravirel.base.Counters;
 import com.bravirel.base.Decoder;
 import com.bravirel.base.Encoder;
+import com.bravirel.core.AccountManager;
+import com.bravirel.core.ConnectionManager;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -58,6 +60,13 @@ public static int breakOnFirst;
 
 public AbstractConnection(IGateway g, int protocol) {
 	super(g, protocol);
+	notifyLock = new Object();
+	pendingPermitMode = false;
+	timeout = defaultTimeout;
+}
+
+public AbstractConnection(IGateway g, AccountManager accounts, ConnectionManager cm, int protocol) {
+	super(g, accounts, cm, protocol);
 	notifyLock = new Object();
 	pendingPermitMode = false;
 	timeout = defaultTimeout;

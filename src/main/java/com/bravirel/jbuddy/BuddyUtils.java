@@ -121,7 +121,7 @@ public class BuddyUtils
 			if (groupNames.hasMoreElements())
 			{
 				String groupName = (String) groupNames.nextElement();
-				buddy = client.getBuddyList().getBuddyInGroup(groupName, userName);
+				buddy = client.getPermitList().getBuddyInGroup(groupName, userName);
 			}
 		}
 		if (buddy != null)
@@ -291,7 +291,7 @@ public class BuddyUtils
 				{
 					if (resourceClass == null)
 					{
-						resourceClass = loadClass(stringTable[17]);
+						resourceClass = BuddyUtils.class;
 					}
 					String classDir = PathLocator.getClassLocation(resourceClass);
 					if (classDir != null)
@@ -328,7 +328,7 @@ public class BuddyUtils
 				{
 					if (resourceClass == null)
 					{
-						resourceClass = loadClass(stringTable[17]);
+						resourceClass = BuddyUtils.class;
 					}
 					InputStream resourceStream = resourceClass.getResourceAsStream(rn);
 					if (resourceStream == null)
@@ -391,7 +391,7 @@ public class BuddyUtils
 			Class lock = lockClass;
 			if (lock == null)
 			{
-				lockClass = loadClass(stringTable[31]);
+				lockClass = BuddyUtils.class;
 				lock = lockClass;
 			}
 			synchronized (lock)
@@ -589,17 +589,10 @@ public class BuddyUtils
 	private static char[] toXorChars(String key)
 	{
 		char[] chars = key.toCharArray();
-		int keyLength;
-		do
+		if (chars.length == 1)
 		{
-			keyLength = chars.length;
-			if (keyLength >= 2)
-			{
-				return chars;
-			}
+			chars[0] ^= 0x78;
 		}
-		while (keyLength == 0);
-		chars[0] ^= 0x78;
 		return chars;
 	}
 
@@ -609,7 +602,7 @@ public class BuddyUtils
 		int n = codedChars.length;
 		int i = 0;
 		char[] s = codedChars;
-		do
+		while (i < n)
 		{
 			int salt;
 			switch (i % 5)
@@ -632,7 +625,6 @@ public class BuddyUtils
 			s[i] ^= salt;
 			i = i + 1;
 		}
-		while (i < n);
 		return new String(s).intern();
 	}
 }

@@ -323,21 +323,16 @@ public class Logger
     // first stage of decoding the obfuscated string constants
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
-        int length;
-        do {
-            length = chars.length;
-            if (length >= 2) {
-                return chars;
-            }
-        } while (length == 0);
-        chars[0] ^= '\r';
+        if (chars.length == 1) {
+            chars[0] ^= '\r';
+        }
         return chars;
     }
     
     // second stage: xor every char with a five-value rolling key
     private static String fromXorChars(final char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             final int key;
             switch (i % 5) {
                 case 0:
@@ -358,7 +353,7 @@ public class Logger
             }
             chars[i] ^= key;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

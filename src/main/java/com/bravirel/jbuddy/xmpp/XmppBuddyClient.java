@@ -8,6 +8,7 @@ import com.bravirel.jbuddy.Buddy;
 import com.bravirel.jbuddy.BuddyList;
 import com.bravirel.jbuddy.IBuddy;
 import com.bravirel.jbuddy.IGateway;
+import com.bravirel.jbuddy.IJabberClient;
 import com.bravirel.jbuddy.filetransfer.IFileSession;
 import com.bravirel.jbuddy.filetransfer.IFileSessionInvitationListener;
 import com.bravirel.logging.JidUtils;
@@ -26,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterGroup;
@@ -36,13 +38,14 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Presence.Mode;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.ProviderManager;
 
-public class XmppBuddyClient extends AbstractConnection implements SessionHandler {
+public class XmppBuddyClient extends AbstractConnection implements SessionHandler, IJabberClient {
 
     private static FileSessionRegistry fileSessions = new FileSessionRegistry();
     private boolean useSsl;
@@ -61,6 +64,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     private boolean permitModePending;
     private Map openFiles = new HashMap();
     private long nextTransferId = 1;
+    volatile long lastSendTime;
 
     public static int flowFlag;
 
@@ -339,8 +343,13 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
         // Make sure at least one keepAliveInterval elapsed since the last packet was sent
         long minTime = System.currentTimeMillis() - (keepAliveInterval * 1000L);
         if (connection != null) {
-            if (connection.getLastSendTime() <= minTime) {
-                connection.sendKeepAlive();
+            if (lastSendTime <= minTime) {
+                // an XMPP ping (XEP-0199), which the server answers
+                connection.sendPacket(new IQ() {
+                    public String getChildElementXML() {
+                        return "<ping xmlns=\"urn:xmpp:ping\"/>";
+                    }
+                });
             }
         }
     }
@@ -464,6 +473,10 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
         return servicePrefKey;
     }
 
+    public int getProtocol() {
+        return 50;
+    }
+
     public int getDefaultPort() {
         return 5222;
     }
@@ -513,7 +526,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
         if (type.equals(Message.Type.CHAT) || type.equals(Message.Type.NORMAL)) {
             String text = message.getBody();
             if (text != null) {
-                dispatchIncoming(0, stripResource(message.getFrom()), text);
+                dispatchCodedMessage(0, text, stripResource(message.getFrom()));
             }
         }
     }
@@ -534,19 +547,19 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
             if (s == null) {
                 s = "";
             }
-            dispatchIncoming(7, jid, s);
+            dispatchCodedMessage(7, s, jid);
         } else if (type.equals(Presence.Type.SUBSCRIBED)) {
             String s = presence.getStatus();
             if (s == null) {
                 s = "";
             }
-            dispatchIncoming(5, jid, s);
+            dispatchCodedMessage(5, s, jid);
         } else if (type.equals(Presence.Type.UNSUBSCRIBED)) {
             String s = presence.getStatus();
             if (s == null) {
                 s = "";
             }
-            dispatchIncoming(6, jid, s);
+            dispatchCodedMessage(6, s, jid);
         }
     }
 
@@ -630,15 +643,15 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     private void loadGroup(RosterGroup rg) {
         Roster roster = connection.getRoster();
         String groupName = rg.getName();
-        contactList.addGroup(groupName); // create group, even if empty
+        buddyList.addGroup(groupName); // create group, even if empty
         for (Iterator j = rg.getEntries(); j.hasNext(); ) {
             RosterEntry re = (RosterEntry)j.next();
             String jid = re.getUser();
-            IBuddy buddy = contactList.getBuddyInGroup(groupName, jid);
+            IBuddy buddy = buddyList.getBuddyInGroup(groupName, jid);
             if (buddy == null) {
                 Buddy b = createBuddy('b', jid, groupName);
                 Presence presence = roster.getPresence(jid);
-                contactList.addToGroup(groupName, b);
+                buddyList.addToGroup(groupName, b);
                 updateBuddyFromRoster(b, re, presence);
             }
         }
@@ -744,36 +757,40 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
             } else {
                 connection = new XMPPConnection(host, port, domain);
                 if (useSsl && useXmpp) {
-                    if (connection.isTlsSupported()) {
-                        connection.startTLS();
-                    }
-                    if (requireSecure && !connection.isSecureConnection()) {
+                    // Smack negotiates STARTTLS itself while connecting
+                    if (requireSecure && !connection.isUsingTLS()) {
                         throw new IOException(s[26]);
                     }
                 }
             }
 
-            connection.addPacketListener(new MessageListener(this), new PacketTypeFilter(messageClass == null? (messageClass = loadClass(s[29])) : messageClass));
+            connection.addPacketListener(new MessageListener(this), new PacketTypeFilter(messageClass == null? (messageClass = Message.class) : messageClass));
             
-            connection.addPacketListener(new PresenceListener(this), new PacketTypeFilter(presenceClass == null? (presenceClass = loadClass(s[25])) : presenceClass));
+            connection.addPacketListener(new PresenceListener(this), new PacketTypeFilter(presenceClass == null? (presenceClass = Presence.class) : presenceClass));
 
-            connection.addPacketListener(new IqListener(this), new PacketTypeFilter(iqClass == null? (iqClass = loadClass(s[31])) : iqClass));
+            connection.addPacketListener(new IqListener(this), new PacketTypeFilter(iqClass == null? (iqClass = IQ.class) : iqClass));
             
-            connection.addPacketListener(new RosterListener(this), new PacketTypeFilter(chatClass == null? (chatClass = loadClass(s[27])) : chatClass));
+            connection.addPacketListener(new RosterListener(this), new PacketTypeFilter(chatClass == null? (chatClass = RosterPacket.class) : chatClass));
             
             connection.addConnectionListener(new ConnectionListener(this));
+
+            connection.addPacketWriterListener(new PacketListener() {
+                public void processPacket(Packet packet) {
+                    lastSendTime = System.currentTimeMillis();
+                }
+            }, null);
 
             connection.login(jid, getPassword(), resourceName);
 
             // Wait up to five seconds for a packet of this type
             PacketCollector pc = connection.createPacketCollector(
-                new PacketTypeFilter(resultClass == null? (resultClass = loadClass(s[28])) : resultClass));
+                new PacketTypeFilter(resultClass == null? (resultClass = RosterPacket.class) : resultClass));
             pc.nextResult(5000);
             pc.cancel();
             loggedIn = false;
 
-            // Check draft compliance
-            if (connection.isServerDraftCompliant()) {
+            // Check draft compliance: the server offered SASL, as XMPP 1.0 servers do
+            if (connection.getSASLAuthentication().hasNonAnonymousAuthentication()) {
                 loadPrivacyLists();
             }
             if (!loggedIn) {
@@ -798,7 +815,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
         PrivacyList denyAllList = null;
         PrivacyList buddyList = null;
         PrivacyList list = null;
-        PacketCollector pc = connection.createPacketCollector(new PacketTypeFilter(iqResultClass == null? (iqResultClass = loadClass(s[20])) : iqResultClass));
+        PacketCollector pc = connection.createPacketCollector(new PacketTypeFilter(iqResultClass == null? (iqResultClass = PrivacyIq.class) : iqResultClass));
         PrivacyIq iq = new PrivacyIq();
         iq.setType(IQ.Type.GET);
         connection.sendPacket(iq);
@@ -921,7 +938,11 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
         	RosterEntry entry = (RosterEntry)i.next();
             if (jid.equals(entry.getUser())) {
                 re = entry;
-                rg.removeEntry(re);
+                try {
+                    rg.removeEntry(re);
+                } catch (XMPPException xe) {
+                    throwAsIOException(xe);
+                }
                 break;
             }
         }
@@ -1224,24 +1245,19 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
 		return c.invitationListener;
 	}
 
-    // A single character gets an extra mask; an empty input never returns
+    // A single character gets an extra mask
     private static char[] xorToChars(String text) {
         char[] chars = text.toCharArray();
-        int length;
-        do {
-            length = chars.length;
-            if (length >= 2) {
-                return chars;
-            }
-        } while (length == 0);
-        chars[0] ^= 5;
+        if (chars.length == 1) {
+            chars[0] ^= 5;
+        }
         return chars;
     }
 
     // Unmasks each character with a five-value rotating key
     private static String decodeChars(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -1262,7 +1278,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

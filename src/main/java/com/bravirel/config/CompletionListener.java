@@ -1,0 +1,9 @@
+package com.bravirel.config;
+
+/**
+ * Called when a background licence check has ended.
+ */
+public interface CompletionListener
+{
+  void onComplete();
+}

@@ -1,0 +1,8 @@
+package com.bravirel.jbuddy;
+
+import java.io.IOException;
+
+public interface IJabberClient extends IClient
+{
+	void sendConfigToServer() throws IOException;
+}

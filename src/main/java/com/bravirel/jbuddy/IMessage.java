@@ -1,0 +1,8 @@
+package com.bravirel.jbuddy;
+
+public interface IMessage
+{
+	int getType();
+	String getFrom();
+	String getTo();
+}

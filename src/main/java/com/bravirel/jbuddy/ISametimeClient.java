@@ -1,0 +1,9 @@
+package com.bravirel.jbuddy;
+
+import java.io.IOException;
+
+/** A client of a network that is not in this library; the type only. */
+public interface ISametimeClient extends IClient
+{
+	IBuddy[] resolveBuddies(String userName) throws IOException;
+}
