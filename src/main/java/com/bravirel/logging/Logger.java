@@ -82,8 +82,8 @@ public class Logger
         defaultInstance.log(Logger.messages[17]);
         try {
             while (Logger.asyncEnabled || !Logger.queue.isEmpty()) {
-                if (Logger.queue.isEmpty()) {
-                    synchronized (Logger.queue) {
+                synchronized (Logger.queue) {
+                    if (Logger.asyncEnabled && Logger.queue.isEmpty()) {
                         Logger.queue.wait();
                     }
                 }
@@ -109,7 +109,9 @@ public class Logger
         if (Logger.asyncEnabled) {
             return;
         }
-        Logger.queue = new MessageQueue(200);
+        if (Logger.queue == null) {
+            Logger.queue = new MessageQueue(200);
+        }
         Logger.asyncEnabled = true;
         Logger.worker = new Thread(getDefault());
         Logger.worker.setDaemon(false);

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -62,7 +63,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     private boolean permitListPending;
     private boolean permitBuddyPending;
     private boolean permitModePending;
-    private Map openFiles = new HashMap();
+    private Map openFiles = Collections.synchronizedMap(new HashMap());
     private long nextTransferId = 1;
     volatile long lastSendTime;
 
@@ -126,7 +127,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     }
 
     protected static String stripResource(String jid) {
-        int i = jid.lastIndexOf('/');
+        int i = jid.indexOf('/');
         if (i == -1) {
             return jid;
         } else {
@@ -135,7 +136,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     }
 
     protected static String getResourcePart(String jid) {
-        int i = jid.lastIndexOf('/');
+        int i = jid.indexOf('/');
         if (i == -1) {
             return "";
         } else {
@@ -803,6 +804,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
             setOnline(true);
             signalResult(true);
         } catch (XMPPException xe) {
+            onDisconnect();
             throwAsIOException(xe);
         } catch (IOException ie) {
             connection.close();
@@ -821,6 +823,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
         connection.sendPacket(iq);
         iq = (PrivacyIq)pc.nextResult(5000);
         if (iq == null || iq.getError() != null) {
+            pc.cancel();
             return;
         }
 

@@ -11,8 +11,10 @@ import com.bravirel.jbuddy.ITextMessage;
 import com.bravirel.jbuddy.Message;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Properties;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,11 +59,15 @@ public class XmppBuddyClientTest {
             fail("a JID without a domain");
         } catch (IOException expected) {
         }
+        XmppBuddyClient wrong = new XmppBuddyClient(a, "alice@localhost/home", "wrong");
         try {
-            new XmppBuddyClient(a, "alice@localhost/home", "wrong").connect("127.0.0.1", 5222);
+            wrong.connect("127.0.0.1", 5222);
             fail("a wrong password");
         } catch (IOException expected) {
         }
+        Field connection = XmppBuddyClient.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        assertFalse("the refused login's stream is closed", ((XMPPConnection) connection.get(wrong)).isConnected());
         alice = Recorder.online(a, "alice@localhost/home");
         try {
             alice.sendIM("bob@localhost", "late");
