@@ -15,7 +15,6 @@ import com.bravirel.jbuddy.filetransfer.IFileSessionInvitationListener;
 import com.bravirel.logging.Logger;
 
 import java.io.IOException;
-import java.util.LinkedList;
 import java.util.Properties;
 
 /**
@@ -47,7 +46,6 @@ public abstract class Counters implements IClient {
     private int status;
     private String statusText = "";
     private int limit;
-    private final LinkedList sendTimes = new LinkedList();
 
     public Counters(IGateway gateway, Encoder encoder, Decoder decoder, int protocol) {
         this(gateway, protocol);
@@ -128,7 +126,7 @@ public abstract class Counters implements IClient {
         return password;
     }
 
-    /** The most instant messages that may be sent in one minute. */
+    /** A limit that the client sets; nothing in these files reads it. */
     protected void setLimit(int limit) {
         this.limit = limit;
     }
@@ -217,16 +215,8 @@ public abstract class Counters implements IClient {
         return true;
     }
 
-    /** Whether an instant message may go out now: it needs a recipient and stays within the limit a minute. */
-    public synchronized boolean sendIM(String to, String text) throws IOException {
-        long now = System.currentTimeMillis();
-        while (!sendTimes.isEmpty() && ((Long) sendTimes.getFirst()).longValue() <= now - 60000L) {
-            sendTimes.removeFirst();
-        }
-        if (to == null || to.length() == 0 || text == null || (limit > 0 && sendTimes.size() >= limit)) {
-            return false;
-        }
-        sendTimes.addLast(Long.valueOf(now));
+    /** Whether an instant message may go out: the base has nothing against it. */
+    public boolean sendIM(String to, String text) throws IOException {
         return true;
     }
 
