@@ -40,7 +40,7 @@ public class Logger
         PROPERTY_SUFFIX = fromXorChars(toXorChars(""));
         LEVEL_PROPERTY = fromXorChars(toXorChars(""));
         messages = new String[] { fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")) };
-        Logger.defaultLevel = 0;
+        Logger.defaultLevel = NONE;
         Logger.defaultLevelText = Logger.defaultLevel + "";
         Logger.asyncEnabled = false;
         try {
@@ -134,7 +134,7 @@ public class Logger
     
     public static int levelFor(final Class c) {
         if (c == null) {
-            return 0;
+            return NONE;
         }
         int i = Logger.defaultLevel;
         final String key = new StringBuffer().append(c.getName()).append(Logger.PROPERTY_SUFFIX).toString();
@@ -160,14 +160,14 @@ public class Logger
     }
     
     public void log(final String msg) {
-        this.write(1023, msg);
+        this.write(ALL, msg);
     }
     
     public void log(Object msgObj) {
         if (msgObj == null) {
             msgObj = Logger.messages[5];
         }
-        this.write(1023, msgObj.toString());
+        this.write(ALL, msgObj.toString());
     }
     
     public void log(final int level, Object msgObj) {
@@ -177,69 +177,69 @@ public class Logger
         this.write(level, msgObj.toString());
     }
     
-    public void write(final int label, final String msg) {
+    public void write(final int type, final String msg) {
         final int flag = JidUtils.flag;
-        int maskLevel = 1023;
-        if (label <= 0) {
+        int maskLevel = ALL;
+        if (type <= 0) {
             return;
         }
-        if (label != 1023) {
-            maskLevel = label & this.level;
+        if (type != ALL) {
+            maskLevel = type & this.level;
             if (maskLevel == 0) {
                 return;
             }
         }
         String levelLabel;
         switch (maskLevel) {
-            case 1023: {
+            case ALL: {
                 levelLabel = Logger.messages[8];
                 if (flag == 0) {
                     break;
                 }
             }
-            case 1: {
+            case FATAL: {
                 levelLabel = Logger.messages[16];
                 if (flag == 0) {
                     break;
                 }
             }
-            case 2: {
+            case ERROR: {
                 levelLabel = Logger.messages[15];
                 if (flag == 0) {
                     break;
                 }
             }
-            case 4: {
+            case WARN: {
                 levelLabel = Logger.messages[6];
                 if (flag == 0) {
                     break;
                 }
             }
-            case 8: {
+            case INFO: {
                 levelLabel = Logger.messages[10];
                 if (flag == 0) {
                     break;
                 }
             }
-            case 16: {
+            case DEBUG: {
                 levelLabel = Logger.messages[13];
                 if (flag == 0) {
                     break;
                 }
             }
-            case 32: {
+            case TRACE: {
                 levelLabel = Logger.messages[12];
                 if (flag == 0) {
                     break;
                 }
             }
-            case 64: {
+            case VERBOSE: {
                 levelLabel = Logger.messages[7];
                 if (flag == 0) {
                     break;
                 }
             }
-            case 128: {
+            case DUMP: {
                 levelLabel = Logger.messages[14];
                 if (flag == 0) {
                     break;
@@ -247,9 +247,9 @@ public class Logger
             }
             default: {
                 // custom level: registered label, or a generated one
-                String l = (String)labels.get(new Integer(label));
+                String l = (String)labels.get(new Integer(type));
                 if (l == null) {
-                    l = new StringBuffer().append(Logger.messages[11]).append(label).toString();
+                    l = new StringBuffer().append(Logger.messages[11]).append(type).toString();
                 }
                 levelLabel = JidUtils.pad(l, 10);
                 break;
@@ -295,31 +295,31 @@ public class Logger
     }
     
     public void dump(final Object o) {
-        this.log(128, o);
+        this.log(DUMP, o);
     }
     
     public void verbose(final Object o) {
-        this.log(64, o);
+        this.log(VERBOSE, o);
     }
     
     public void warn(final Object o) {
-        this.log(4, o);
+        this.log(WARN, o);
     }
     
     public void error(final Object o) {
-        this.log(2, o);
+        this.log(ERROR, o);
     }
     
     public void fatal(final Exception o) {
-        this.log(1, o);
+        this.log(FATAL, o);
     }
     
     public void fatal(final String m) {
-        this.write(1, m);
+        this.write(FATAL, m);
     }
     
     public void errorMessage(final Object o) {
-        this.log(2, o);
+        this.log(ERROR, o);
     }
     
     // first stage of decoding the obfuscated string constants

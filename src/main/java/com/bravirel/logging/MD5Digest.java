@@ -249,8 +249,7 @@ public class MD5Digest
 
   public void update(String text)
   {
-    byte[] bytes = new byte[text.length()];
-    bytes = text.getBytes();
+    byte[] bytes = text.getBytes();
     update(bytes, bytes.length);
   }
 
