@@ -72,9 +72,9 @@ public AbstractConnection(IGateway g, AccountManager accounts, ConnectionManager
 	timeout = defaultTimeout;
 }
 
-public boolean connect(String iid, int swap) throws IOException {
-	super.connect(iid, swap);
-	openSocket(iid, swap);
+public boolean connect(String host, int port) throws IOException {
+	super.connect(host, port);
+	openSocket(host, port);
 	return true;
 }
 
@@ -151,7 +151,7 @@ protected boolean canAddDeny(String who, String nick, String group) throws IOExc
 protected boolean canAddPermit(String who, String nick, String group) throws IOException {
 	return false;
 }
-protected abstract void openSocket(String iid, int swap) throws IOException;
+protected abstract void openSocket(String host, int port) throws IOException;
 protected void onDisconnect() throws IOException {}
 protected boolean canRemoveBuddy(String who, String group) throws IOException {
 	return false;
