@@ -58,7 +58,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     private int port;
     private String serverHost;
     private String resourceName;
-    private boolean loggedIn;
+    private boolean privacyListsLoaded;
     private boolean denyListPending;
     private boolean permitListPending;
     private boolean permitBuddyPending;
@@ -195,7 +195,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
         return true;
     }
 
-    boolean matchesBuddyList(PrivacyList list) {
+    boolean matchesDenyList(PrivacyList list) {
         List items = list.getItems();
         Iterator i = items.iterator();
         if (!i.hasNext()) {
@@ -235,7 +235,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
         return true;
     }
     
-    boolean matchesContactList(PrivacyList list) 
+    boolean matchesPermitList(PrivacyList list) 
     { 
     	List items = list.getItems();
         Iterator i = items.iterator();
@@ -356,7 +356,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     }
 
     public void sendConfigToServer() throws IOException {
-        if (!loggedIn) {
+        if (!privacyListsLoaded) {
             return;
         }
 
@@ -378,14 +378,14 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
             PrivacyList list = new PrivacyList(blockListName); 
             iq.addList(list); 
             int order = 1; 
-            IBuddy[] items = denyList.getBuddies(); 
-            for( int i = 0; i < items.length; i++ ) { 
-            	IBuddy people = items[i];
+            IBuddy[] buddies = denyList.getBuddies(); 
+            for( int i = 0; i < buddies.length; i++ ) { 
+            	IBuddy buddy = buddies[i];
             	PrivacyItem item = new PrivacyItem(); 
                 item.setAction(s[22]); 
                 item.setOrder(order++); //1,2,3,.... 
                 item.setType(s[17]); 
-                item.setValue(people.getName()); 
+                item.setValue(buddy.getName()); 
                 list.addItem(item); 
             } 
             PrivacyItem item = new PrivacyItem(); 
@@ -401,14 +401,14 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
              PrivacyList list = new PrivacyList(denyListName); 
              iq.addList(list); 
              int order = 1; 
-             IBuddy[] items = permitList.getBuddies();
-             for( int i = 0; i < items.length; i++ ) { 
-            	 IBuddy people = items[i];
+             IBuddy[] buddies = permitList.getBuddies();
+             for( int i = 0; i < buddies.length; i++ ) { 
+            	 IBuddy buddy = buddies[i];
                 PrivacyItem item = new PrivacyItem(); 
                 item.setAction(s[21]); 
                 item.setOrder(order++); //1,2,3,.... 
                 item.setType(s[17]); 
-                item.setValue(people.getName()); 
+                item.setValue(buddy.getName()); 
                 list.addItem(item); 
             } 
             PrivacyItem item = new PrivacyItem(); 
@@ -466,8 +466,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
             throw new IOException(s[35]);
         }
         String sessionId = bareJid + "" + resource;
-        FileSession s = new FileSession(this, sessionId, file);
-        return s;
+        return new FileSession(this, sessionId, file);
     }
 
     public String getServiceHost() {
@@ -479,7 +478,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     }
 
     public int getDefaultPort() {
-        return 5222;
+        return DEFAULT_PORT;
     }
 
     public String getHostKey() {
@@ -537,30 +536,30 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
         String jid = stripResource(presence.getFrom());
         if (type.equals(Presence.Type.AVAILABLE) || type.equals(Presence.Type.UNAVAILABLE)) {
             synchronized (this) {
-                List people = findAllBuddies(jid);
-                for (Iterator i = people.iterator(); i.hasNext(); ) {
+                List buddies = findAllBuddies(jid);
+                for (Iterator i = buddies.iterator(); i.hasNext(); ) {
                     Buddy buddy = (Buddy)i.next();
                     updateBuddyPresence(buddy, presence);
                 }
             }
         } else if (type.equals(Presence.Type.SUBSCRIBE)) {
-            String s = presence.getStatus();
-            if (s == null) {
-                s = "";
+            String status = presence.getStatus();
+            if (status == null) {
+                status = "";
             }
-            dispatchCodedMessage(7, s, jid);
+            dispatchCodedMessage(7, status, jid);
         } else if (type.equals(Presence.Type.SUBSCRIBED)) {
-            String s = presence.getStatus();
-            if (s == null) {
-                s = "";
+            String status = presence.getStatus();
+            if (status == null) {
+                status = "";
             }
-            dispatchCodedMessage(5, s, jid);
+            dispatchCodedMessage(5, status, jid);
         } else if (type.equals(Presence.Type.UNSUBSCRIBED)) {
-            String s = presence.getStatus();
-            if (s == null) {
-                s = "";
+            String status = presence.getStatus();
+            if (status == null) {
+                status = "";
             }
-            dispatchCodedMessage(6, s, jid);
+            dispatchCodedMessage(6, status, jid);
         }
     }
 
@@ -578,11 +577,11 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
             }
 
             // Get buddy for resource
-            String bud = getResourcePart(presence.getFrom());
-            Buddy rBuddy = buddy.getResourceBuddy(bud);
+            String resource = getResourcePart(presence.getFrom());
+            Buddy rBuddy = buddy.getResourceBuddy(resource);
             if (rBuddy == null) {
                 rBuddy = createBuddy('b', buddy.getName(), buddy.getGroup());
-                rBuddy.setResource(bud);
+                rBuddy.setResource(resource);
                 rBuddy.setNickName(buddy.getNickName());
                 buddy.addResourceBuddy(rBuddy);
             }
@@ -593,7 +592,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
                 rBuddy.setCustomAwayMessage(status);
             }
             if (mode == 0) {
-                buddy.removeResource(bud);
+                buddy.removeResource(resource);
             }
             if (dispatchResource) {
                 dispatchIncomingBuddy(rBuddy);
@@ -658,8 +657,8 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
         }
     }
 
-    private void requireLoggedIn() throws IOException {
-        if (!loggedIn) {
+    private void requirePrivacyLists() throws IOException {
+        if (!privacyListsLoaded) {
             throw new IOException(s[32]);
         }
     }
@@ -684,7 +683,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     }
 
     protected boolean canAddDeny(String jid, String nickName, String groupName) throws IOException {
-        requireLoggedIn();
+        requirePrivacyLists();
         denyListPending = true;
         return true;
     }
@@ -697,7 +696,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     }
 
     protected boolean canAddPermit(String jid, String nickName, String groupName) throws IOException {
-        requireLoggedIn();
+        requirePrivacyLists();
         permitBuddyPending = true;
         return true;
     }
@@ -710,7 +709,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     }
 
     protected boolean canRemoveDeny(String jid, String groupName) throws IOException {
-        requireLoggedIn();
+        requirePrivacyLists();
         denyListPending = true;
         return true;
     }
@@ -723,7 +722,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     }
 
     protected boolean canRemovePermit(String jid, String groupName) throws IOException {
-        requireLoggedIn();
+        requirePrivacyLists();
         permitBuddyPending = true;
         return true;
     }
@@ -771,7 +770,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
 
             connection.addPacketListener(new IqListener(this), new PacketTypeFilter(iqClass == null? (iqClass = IQ.class) : iqClass));
             
-            connection.addPacketListener(new RosterListener(this), new PacketTypeFilter(chatClass == null? (chatClass = RosterPacket.class) : chatClass));
+            connection.addPacketListener(new RosterListener(this), new PacketTypeFilter(rosterClass == null? (rosterClass = RosterPacket.class) : rosterClass));
             
             connection.addConnectionListener(new ConnectionListener(this));
 
@@ -785,16 +784,16 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
 
             // Wait up to five seconds for a packet of this type
             PacketCollector pc = connection.createPacketCollector(
-                new PacketTypeFilter(resultClass == null? (resultClass = RosterPacket.class) : resultClass));
+                new PacketTypeFilter(rosterResultClass == null? (rosterResultClass = RosterPacket.class) : rosterResultClass));
             pc.nextResult(5000);
             pc.cancel();
-            loggedIn = false;
+            privacyListsLoaded = false;
 
             // Check draft compliance: the server offered SASL, as XMPP 1.0 servers do
             if (connection.getSASLAuthentication().hasNonAnonymousAuthentication()) {
                 loadPrivacyLists();
             }
-            if (!loggedIn) {
+            if (!privacyListsLoaded) {
                 permitMode = 1;
                 pendingPermitMode = false;
             }
@@ -815,9 +814,9 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     protected void loadPrivacyLists() throws IOException {
         PrivacyList allowList = null;
         PrivacyList denyAllList = null;
-        PrivacyList buddyList = null;
+        PrivacyList blockList = null;
         PrivacyList list = null;
-        PacketCollector pc = connection.createPacketCollector(new PacketTypeFilter(iqResultClass == null? (iqResultClass = PrivacyIq.class) : iqResultClass));
+        PacketCollector pc = connection.createPacketCollector(new PacketTypeFilter(privacyIqClass == null? (privacyIqClass = PrivacyIq.class) : privacyIqClass));
         PrivacyIq iq = new PrivacyIq();
         iq.setType(IQ.Type.GET);
         connection.sendPacket(iq);
@@ -827,7 +826,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
             return;
         }
 
-        loggedIn = true; // flag we actually now have privacy lists
+        privacyListsLoaded = true; // flag we actually now have privacy lists
 
         // Apply a pending permit mode
         if (pendingPermitMode) {
@@ -857,37 +856,37 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
             if (!iqList.getName().startsWith(s[18])) {
                 continue;
             }
-            PrivacyList newq = new PrivacyList(iqList.getName());
+            PrivacyList query = new PrivacyList(iqList.getName());
             iq = new PrivacyIq();
             iq.setType(IQ.Type.GET);
-            iq.addList(newq);
+            iq.addList(query);
             connection.sendPacket(iq);
             iq = (PrivacyIq)pc.nextResult(5000);
             if (iq == null || iq.getError() != null) {
                 disconnect();
                 throw new IOException(s[19]);
             }
-            list = iq.getList(newq.getName());
+            list = iq.getList(query.getName());
             if (list == null) {
                 continue;
             } else if (list.getName().equals(permitListName)) {
                 allowList = list;
             } else if (list.getName().equals(blockListName)) {
-                buddyList = list;
+                blockList = list;
             } else if (list.getName().equals(denyListName)) {
                 denyAllList = list;
             }
         }
 
         // Add the list's JIDs that are missing locally
-        if (buddyList != null) {
-            for (Iterator i = buddyList.getItems().iterator(); i.hasNext(); ) {
+        if (blockList != null) {
+            for (Iterator i = blockList.getItems().iterator(); i.hasNext(); ) {
                 PrivacyItem item = (PrivacyItem)i.next();
                 if (s[17].equals(item.getType())) {
                     String buddyJid = JidUtils.normalize(item.getValue());
-                    if (denyList.getBuddyInGroup(permitGroupName, buddyJid) == null) {
-                        Buddy b = createBuddy('d', buddyJid, permitGroupName);
-                        denyList.addToGroup(permitGroupName, b);
+                    if (denyList.getBuddyInGroup(denyGroupName, buddyJid) == null) {
+                        Buddy b = createBuddy('d', buddyJid, denyGroupName);
+                        denyList.addToGroup(denyGroupName, b);
                     }
                 }
             }
@@ -899,9 +898,9 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
                 PrivacyItem item = (PrivacyItem)i.next();
                 if (s[17].equals(item.getType())) {
                     String buddyJid = JidUtils.normalize(item.getValue());
-                    if (permitList.getBuddyInGroup(denyGroupName, buddyJid) == null) {
-                        Buddy b = createBuddy('p', buddyJid, denyGroupName);
-                        permitList.addToGroup(denyGroupName, b);
+                    if (permitList.getBuddyInGroup(permitGroupName, buddyJid) == null) {
+                        Buddy b = createBuddy('p', buddyJid, permitGroupName);
+                        permitList.addToGroup(permitGroupName, b);
                     }
                 }
             }
@@ -909,8 +908,8 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
 
         // Check these lists to see if the server needs configuration
         permitListPending = (allowList == null || !isAllowAllList(allowList)) ? true : false;
-        denyListPending = (buddyList == null || !matchesBuddyList(buddyList)) ? true : false;
-        permitBuddyPending = (denyAllList == null || !matchesContactList(denyAllList)) ? true : false;
+        denyListPending = (blockList == null || !matchesDenyList(blockList)) ? true : false;
+        permitBuddyPending = (denyAllList == null || !matchesPermitList(denyAllList)) ? true : false;
         if (permitMode != 1) {
             sendConfigToServer();
         }
@@ -975,15 +974,15 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
 
         switch (permitMode) {
             case 0:
-                requireLoggedIn();
+                requirePrivacyLists();
                 break;
             case 1:
                 break;
             case 2:
-                requireLoggedIn();
+                requirePrivacyLists();
                 break;
             case 3:
-                requireLoggedIn();
+                requirePrivacyLists();
                 break;
             default:
                 return false;
@@ -1090,7 +1089,7 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
 
         // Add our Settings
         serverHost = getSetting(hostPrefKey, servicePrefKey);
-        port = getIntSetting(portPrefKey, 5222);
+        port = getIntSetting(portPrefKey, DEFAULT_PORT);
         String value = getSetting(s[24], s[23]);
         useXmpp = (Boolean.valueOf(value)).booleanValue();
 
@@ -1176,12 +1175,12 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
         String[] strings = new String[36];
         portPrefKey = decodeChars(xorToChars(""));
         defaultResource = decodeChars(xorToChars(""));
-        permitGroupName = decodeChars(xorToChars(""));
+        denyGroupName = decodeChars(xorToChars(""));
         denyListName = decodeChars(xorToChars(""));
         blockListName = decodeChars(xorToChars(""));
         permitListName = decodeChars(xorToChars(""));
         servicePrefKey = decodeChars(xorToChars(""));
-        denyGroupName = decodeChars(xorToChars(""));
+        permitGroupName = decodeChars(xorToChars(""));
         hostPrefKey = decodeChars(xorToChars(""));
 
         strings[ 0] = decodeChars(xorToChars(""));
@@ -1240,9 +1239,9 @@ public class XmppBuddyClient extends AbstractConnection implements SessionHandle
     static Class messageClass;
     static Class presenceClass;
     static Class iqClass;
-    static Class chatClass;
-    static Class resultClass;
-    static Class iqResultClass;
+    static Class rosterClass;
+    static Class rosterResultClass;
+    static Class privacyIqClass;
     
 	static IFileSessionInvitationListener getInvitationListener(XmppBuddyClient c) {
 		return c.invitationListener;
