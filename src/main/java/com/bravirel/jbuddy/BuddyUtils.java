@@ -90,24 +90,24 @@ public class BuddyUtils
 
 	public static Set getBuddyNames(IBuddyList buddyList)
 	{
-		TreeSet ts = new TreeSet();
+		TreeSet names = new TreeSet();
 		IBuddy[] buddies = buddyList.getBuddies();
 		int i = 0;
 		while (i < buddies.length)
 		{
-			ts.add(buddies[i].getName());
+			names.add(buddies[i].getName());
 			i = i + 1;
 			if (AbstractConnection.breakOnFirst != 0)
 			{
 				break;
 			}
 		}
-		return ts;
+		return names;
 	}
 
 	public static String resolveNickName(IClient client, String userName)
 	{
-		String nn = null;
+		String nickName = null;
 		IBuddy buddy = null;
 		Enumeration groupNames = client.getBuddyList().getAllGroupsForBuddy(userName);
 		if (groupNames.hasMoreElements())
@@ -126,23 +126,23 @@ public class BuddyUtils
 		}
 		if (buddy != null)
 		{
-			nn = buddy.getNickName();
+			nickName = buddy.getNickName();
 		}
-		if (nn == null && client instanceof ISametimeClient)
+		if (nickName == null && client instanceof ISametimeClient)
 		{
 			try
 			{
-				IBuddy[] bs = ((ISametimeClient) client).resolveBuddies(userName);
-				if (bs.length > 0)
+				IBuddy[] buddies = ((ISametimeClient) client).resolveBuddies(userName);
+				if (buddies.length > 0)
 				{
-					nn = bs[0].getNickName();
+					nickName = buddies[0].getNickName();
 				}
 			}
 			catch (IOException e)
 			{
 			}
 		}
-		return nn;
+		return nickName;
 	}
 
 	public static boolean isRuntimeSupported()
@@ -222,7 +222,7 @@ public class BuddyUtils
 				f = null;
 			}
 			String pluginDir;
-			File form;
+			File resourceFile;
 			if (f == null)
 			{
 				if (debug)
@@ -233,10 +233,10 @@ public class BuddyUtils
 				{
 					File found = null;
 					String baseDir = PathLocator.resolvePath(stringTable[20], true);
-					form = new File(baseDir, resourceName);
-					if (form.exists())
+					resourceFile = new File(baseDir, resourceName);
+					if (resourceFile.exists())
 					{
-						found = form;
+						found = resourceFile;
 					}
 					f = found;
 				}
@@ -264,10 +264,10 @@ public class BuddyUtils
 					{
 						System.out.println(new StringBuffer().append(stringTable[18]).append(resourceName).append(stringTable[11]).append(pluginDir).toString());
 					}
-					form = new File(pluginDir, resourceName);
-					if (form.exists())
+					resourceFile = new File(pluginDir, resourceName);
+					if (resourceFile.exists())
 					{
-						found = form;
+						found = resourceFile;
 					}
 					candidate = found;
 				}
@@ -398,9 +398,9 @@ public class BuddyUtils
 			{
 				try
 				{
-					Properties ls = System.getProperties();
-					ls.load(new BufferedInputStream(in));
-					System.setProperties(ls);
+					Properties properties = System.getProperties();
+					properties.load(new BufferedInputStream(in));
+					System.setProperties(properties);
 					return true;
 				}
 				catch (Exception e)
@@ -448,7 +448,7 @@ public class BuddyUtils
 
 	public static String normalize(int protocol, String name)
 	{
-		int bof = AbstractConnection.breakOnFirst;
+		int breakFlag = AbstractConnection.breakOnFirst;
 		switch (protocol)
 		{
 			case 50:
@@ -465,13 +465,12 @@ public class BuddyUtils
 						s1.append(ch);
 					}
 					i = i + 1;
-					if (bof != 0)
+					if (breakFlag != 0)
 					{
 						break;
 					}
 				}
-				String s = s1.toString();
-				return s;
+				return s1.toString();
 			}
 			default:
 			{
@@ -489,24 +488,23 @@ public class BuddyUtils
 				s0.append(Character.toLowerCase(ch));
 			}
 			i = i + 1;
-			if (bof != 0)
+			if (breakFlag != 0)
 			{
 				break;
 			}
 		}
-		String s = s0.toString();
-		return s;
+		return s0.toString();
 	}
 
 	public static void sendClientConfig(IClient client) throws IOException
 	{
-		int bof = AbstractConnection.breakOnFirst;
+		int breakFlag = AbstractConnection.breakOnFirst;
 		switch (client.getProtocol())
 		{
 			case 10:
 			{
 				((Protocol10Client) client).sendConfig();
-				if (bof != 0)
+				if (breakFlag != 0)
 				{
 					break;
 				}
@@ -527,7 +525,7 @@ public class BuddyUtils
 			}
 		}
 		((Protocol20Client) client).sendConfig();
-		if (bof == 0)
+		if (breakFlag == 0)
 		{
 			return;
 		}
